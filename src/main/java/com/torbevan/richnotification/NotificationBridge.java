@@ -60,9 +60,10 @@ public class NotificationBridge
         channel.setDescription(description);
         channel.enableLights(lights == 1);
         channel.setLightColor(Color.parseColor(lightsColor));
-        channel.enableVibration(vibrate == 1);
         // A null pattern falls back to 0 ms delay, then 250 ms on, 250 ms off, 250 ms on.
         channel.setVibrationPattern(vibrationPattern != null ? vibrationPattern : new long[]{0, 250, 250, 250});
+        // After the pattern, which turns vibration on whenever it is not empty.
+        channel.enableVibration(vibrate == 1);
         channel.setBypassDnd(true);
         channel.setShowBadge(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
