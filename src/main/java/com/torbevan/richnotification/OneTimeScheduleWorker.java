@@ -91,8 +91,16 @@ public class OneTimeScheduleWorker extends Worker
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setCustomContentView(contentView)
-                .setColor(Color.parseColor(accent_color))
+                // An empty or missing accent colour keeps the default colour.
+                .setColor(accent_color != null && accent_color.length() > 0 ? Color.parseColor(accent_color)
+                        : NotificationCompat.COLOR_DEFAULT)
                 .setContentIntent(pendingIntent);
+
+        // Below API 26 the notification itself carries vibration and lights; from 26 its channel does.
+        if (vibrate)
+            builder.setVibrate(new long[]{0, 250, 250, 250});
+        if (lights && light_color != null && light_color.length() > 0)
+            builder.setLights(Color.parseColor(light_color), 1000, 1000);
 
         android.app.Notification notificationTemp = builder.build();
 

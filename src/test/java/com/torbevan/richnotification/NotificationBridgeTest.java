@@ -303,6 +303,20 @@ public class NotificationBridgeTest
     }
 
     @Test
+    public void anEmptyOrMissingAccentColourKeepsTheDefault() throws Exception
+    {
+        bridge.SetNotification(1201, MINUTE, "Plain", "Message", 0, 0, "#00ff00", "big_image", "small_image",
+                "app_icon", "", "accent", "");
+        bridge.SetBigNotification(1202, MINUTE, "Big", "Message", 0, 0, "#00ff00", "big_image", "small_image",
+                "app_icon", "", "accent", null);
+        passDelay(1201, false);
+        passDelay(1202, false);
+
+        assertEquals(Notification.COLOR_DEFAULT, shown(1201).color);
+        assertEquals(Notification.COLOR_DEFAULT, shown(1202).color);
+    }
+
+    @Test
     public void aLaterNotificationWithTheSameIdReplacesTheEarlier() throws Exception
     {
         notify(1001, "First", "", "app_icon", "replace");
