@@ -1,6 +1,5 @@
 package com.torbevan.richnotification;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -51,13 +50,12 @@ public class OneTimeScheduleWorker extends Worker
         String text_color = getInputData().getString("NOTIF_TXT_CLR");
         String accent_color = getInputData().getString("NOTIF_ACCEBT_CLR");
 
-        // Get the name of your own app's main activity
+        // Launch intent of your own app's main activity
         Intent notificationIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         // Create PendingIntent that triggers your app's main activity
-        int pIntFlag = PendingIntent.FLAG_IMMUTABLE;
         // Request code 0 and an immutable flag. Every notification from this worker shares one
         // PendingIntent that opens the launch activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, pIntFlag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.my_notification);
         contentView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),
@@ -102,9 +100,7 @@ public class OneTimeScheduleWorker extends Worker
         if (lights && light_color != null && light_color.length() > 0)
             builder.setLights(Color.parseColor(light_color), 1000, 1000);
 
-        android.app.Notification notificationTemp = builder.build();
-
-        NotificationManagerCompat.from(getApplicationContext()).notify(ID, notificationTemp);
+        NotificationManagerCompat.from(getApplicationContext()).notify(ID, builder.build());
 
         return Result.success();
     }

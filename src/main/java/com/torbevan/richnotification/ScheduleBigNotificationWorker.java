@@ -1,6 +1,5 @@
 package com.torbevan.richnotification;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -52,10 +51,9 @@ public class ScheduleBigNotificationWorker extends Worker
         String accent_color = getInputData().getString("NOTIF_ACCEBT_CLR");
 
         Intent notificationIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-        int pIntFlag = PendingIntent.FLAG_IMMUTABLE;
         // Request code 0 and an immutable flag. All notifications from this worker share one
         // PendingIntent that opens the launch activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, pIntFlag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.big_notification);
         contentView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),
@@ -104,9 +102,7 @@ public class ScheduleBigNotificationWorker extends Worker
         if (lights && light_color != null && light_color.length() > 0)
             builder.setLights(Color.parseColor(light_color), 1000, 1000);
 
-        android.app.Notification notificationTemp = builder.build();
-
-        NotificationManagerCompat.from(getApplicationContext()).notify(ID, notificationTemp);
+        NotificationManagerCompat.from(getApplicationContext()).notify(ID, builder.build());
 
         return Result.success();
     }
